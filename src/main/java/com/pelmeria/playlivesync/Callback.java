@@ -1,0 +1,5 @@
+package com.pelmeria.playlivesync;
+
+public interface Callback<T> {
+    void onEvent(T obj);
+}

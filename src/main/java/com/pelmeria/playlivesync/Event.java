@@ -1,0 +1,8 @@
+package com.pelmeria.playlivesync;
+
+public enum Event {
+    add,
+    unlink,
+    unlinkDir,
+    change
+}

@@ -1,0 +1,7 @@
+package com.pelmeria.playlivesync;
+
+public class InitialSyncMessage extends BasePublishMessage {
+   public InitialSyncMessage() {
+       this.setType("send files");
+   }
+}

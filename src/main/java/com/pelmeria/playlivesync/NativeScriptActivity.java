@@ -1,0 +1,139 @@
+package com.pelmeria.playlivesync;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+public class NativeScriptActivity extends Activity {
+    private final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 1;
+
+    public NativeScriptActivity() {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
+        }
+
+        boolean isNewInstance = this.isNewInstance();
+        LiveSyncPlugin.IsNewPubNub = this.isNewPubNub();
+        if (isNewInstance) {
+            LiveSyncPlugin.RuntimeInitializationException = null;
+            LiveSyncPlugin.IsNewInstance = true;
+        }
+
+        if (this.getParamFromUrl("sessionId") != null) {
+            LiveSyncPlugin.removeKey(this, "instanceId");
+        }
+
+        if (this.getParamFromUrl("instanceId") != null) {
+            LiveSyncPlugin.removeKey(this, "sessionId");
+        }
+
+        String instanceId = this.getParam("instanceId");
+        String sessionId = this.getParam("sessionId");
+        String pKey = this.getParam("pKey");
+        String sKey = this.getParam("sKey");
+        String hmrParam = this.getParam("hmr");
+        Boolean isAppetize = this.getIntent().getBooleanExtra("isAppetize", false);
+        if(isAppetize) {
+            LiveSyncPlugin.writeKey(this, "isAppetize", "true");
+        }
+        String appScheme = this.getIntent().getScheme();
+        LiveSyncPlugin.writeKey(this, "appScheme", appScheme);
+
+        boolean isRestarted = isRestarted();
+
+        LiveSyncSettings settings = new LiveSyncSettings();
+        settings.setContext(this);
+        settings.setInstanceId(instanceId);
+        settings.setSessionId(sessionId);
+        settings.setPublishKey(pKey);
+        settings.setSubscribeKey(sKey);
+        settings.setIsAppetize(isAppetize);
+        settings.setIsRestarted(isRestarted);
+        settings.setSkipStartMainActivity(false);
+        settings.setHmr(hmrParam == null || !hmrParam.equals("1") ? false : true);
+        settings.setScheme(appScheme);
+
+        LiveSyncPlugin.start(settings);
+
+        Uri intentUrl = this.getIntent().getData();
+        if (intentUrl != null && intentUrl.getScheme().equalsIgnoreCase(settings.getScheme()) && !intentUrl.getHost().equalsIgnoreCase("restart")) {
+            LiveSyncPlugin.reportConnectedMessage();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                LiveSyncPlugin.saveAndroidIdToFile();
+                Log.i("UpdaterTask", "Successfully saved androidId after WRITE_EXTERNAL_STORAGE permission granted.");
+            } else {
+                Log.i("UpdaterTask", "WRITE_EXTERNAL_STORAGE permission denied.");
+            }
+        }
+    }
+
+    private String getParam(String name) {
+        String value = this.getParamFromUrl(name);
+
+        if (value == null) {
+            value = LiveSyncPlugin.readKey(this, name, null);
+        }
+
+        if (value != null) {
+            LiveSyncPlugin.writeKey(this, name, value);
+        }
+
+        return value;
+    }
+
+    private String getParamFromUrl(String name) {
+        Uri intentUrl = this.getIntent().getData();
+        if (intentUrl != null) {
+            return intentUrl.getQueryParameter(name);
+        }
+
+        return null;
+    }
+
+    private boolean isRestarted() {
+        Uri intentUrl = this.getIntent().getData();
+        if (intentUrl != null) {
+            return intentUrl.getHost().equalsIgnoreCase("restart");
+        }
+
+        return false;
+    }
+
+    private boolean isNewInstance() {
+        String previousId = LiveSyncPlugin.readKey(this, "instanceId", null);
+        String currentId = this.getParamFromUrl("instanceId");
+
+        return previousId != null && currentId != null && !previousId.equals(currentId);
+    }
+
+    private boolean isNewPubNub() {
+        String previousId = LiveSyncPlugin.readKey(this, "pKey", null);
+        String currentId = this.getParamFromUrl("pKey");
+
+        if (previousId != null && currentId != null && !previousId.equals(currentId)) {
+            return true;
+        }
+
+        previousId = LiveSyncPlugin.readKey(this, "sKey", null);
+        currentId = this.getParamFromUrl("sKey");
+
+        return (previousId != null && currentId != null && !previousId.equals(currentId));
+    }
+}
