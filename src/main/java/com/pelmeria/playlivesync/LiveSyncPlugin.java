@@ -137,6 +137,11 @@ public final class LiveSyncPlugin {
             config.setPublishKey(settings.getPublishKey());
             config.setSubscribeKey(settings.getSubscribeKey());
 
+            if (System.getProperty("pubnub.origin") != null) {
+                config.setOrigin(System.getProperty("pubnub.origin"));
+                config.setSecure(false);
+            }
+
             config.setUuid(subUUID);
             config.setLogVerbosity(PNLogVerbosity.BODY);
             config.setReconnectionPolicy(PNReconnectionPolicy.EXPONENTIAL);

@@ -1,0 +1,7 @@
+package com.pelmeria.playlivesync;
+
+public enum RestartType {
+    none,
+    partial,
+    full
+}
