@@ -220,7 +220,7 @@ public class PubNubServer {
         if (left == null || right == null) {
             return false;
         }
-        boolean numbers = isNumber(left) && isNumber(right);
+        boolean numbers = left.isNumber() && right.isNumber();
         if (operator.equals("==")) {
             return numbers ? left.getAsDouble() == right.getAsDouble() : left.getAsString().equals(right.getAsString());
         }
@@ -234,18 +234,11 @@ public class PubNubServer {
         if (token.startsWith("'") || token.startsWith("\"")) {
             return new JsonPrimitive(token.substring(1, token.length() - 1));
         }
-        if (Character.isDigit(token.charAt(token.length() - 1)) && token.matches("-?\\d+(\\.\\d+)?")) {
+        if (token.matches("-?\\d+(\\.\\d+)?")) {
             return new JsonPrimitive(Double.parseDouble(token));
         }
         JsonElement value = meta.get(token);
         return value != null && value.isJsonPrimitive() ? value.getAsJsonPrimitive() : null;
-    }
-
-    private static boolean isNumber(JsonPrimitive value) {
-        if (value.isNumber()) {
-            return true;
-        }
-        return value.isString() && value.getAsString().matches("-?\\d+(\\.\\d+)?");
     }
 
     private static void expect(List<String> tokens, int[] index, String token) {
