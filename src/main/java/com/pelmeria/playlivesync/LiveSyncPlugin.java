@@ -167,7 +167,7 @@ public final class LiveSyncPlugin {
                         public void run() {
                             try {
                                 if (!processingLock.tryAcquire(60L, TimeUnit.SECONDS)) {
-                                    processingLock.release();
+                                    processingLock.acquire();
                                 }
 
                                 handleMessage(message, updater, new Callback<Void>() {
@@ -468,6 +468,8 @@ public final class LiveSyncPlugin {
                         }
 
                         Log.i("UpdaterTask", "Log reader exitted");
+                        bufferedReader.close();
+                        process.destroy();
                         logWatcherRunning = false;
                         startLogCatWatcher();
                     }
@@ -735,9 +737,13 @@ public final class LiveSyncPlugin {
             }
 
             FileWriter fileWriter = new FileWriter(deviceFile);
-            fileContent = getAndroidIdAsJSON().toString();
-            fileWriter.write(fileContent);
-            fileWriter.close();
+            try {
+                fileContent = getAndroidIdAsJSON().toString();
+                fileWriter.write(fileContent);
+            }
+            finally {
+                fileWriter.close();
+            }
         } catch (Exception e) {
             Log.e("UpdaterTask", "Error while saving file to location " + filePath + " with content" + fileContent, e);
         }

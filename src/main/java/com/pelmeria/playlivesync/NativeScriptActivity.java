@@ -67,7 +67,7 @@ public class NativeScriptActivity extends Activity {
         LiveSyncPlugin.start(settings);
 
         Uri intentUrl = this.getIntent().getData();
-        if (intentUrl != null && intentUrl.getScheme().equalsIgnoreCase(settings.getScheme()) && !intentUrl.getHost().equalsIgnoreCase("restart")) {
+        if (intentUrl != null && intentUrl.getScheme().equalsIgnoreCase(settings.getScheme()) && !"restart".equalsIgnoreCase(intentUrl.getHost())) {
             LiveSyncPlugin.reportConnectedMessage();
         }
     }
@@ -110,7 +110,7 @@ public class NativeScriptActivity extends Activity {
     private boolean isRestarted() {
         Uri intentUrl = this.getIntent().getData();
         if (intentUrl != null) {
-            return intentUrl.getHost().equalsIgnoreCase("restart");
+            return "restart".equalsIgnoreCase(intentUrl.getHost());
         }
 
         return false;
