@@ -246,8 +246,8 @@ class AppUpdater {
 
                 MessageDigest digest = MessageDigest.getInstance("MD5");
                 digest.update(request, 0, len);
-                byte[] encrypted = digest.digest();
-                System.arraycopy(encrypted, 0, request, len, encrypted.length);
+                byte[] hash = digest.digest();
+                System.arraycopy(hash, 0, request, len, hash.length);
 
                 // discard the socket hello
                 byte[] response = new byte[1000];
@@ -332,8 +332,8 @@ class AppUpdater {
         String currentAppPath = this.getAppFolder();
 
         for(Change change : changes) {
-            File union = new File(currentAppPath);
-            String relativePath = union.toURI().relativize(oldFile.toURI()).getPath();
+            File appFolder = new File(currentAppPath);
+            String relativePath = appFolder.toURI().relativize(oldFile.toURI()).getPath();
 
             String changeFile = getActualFilename(new File(change.getFile())).getPath().replaceAll("\\\\", "/");
             if (changeFile.equalsIgnoreCase(relativePath)) {

@@ -458,12 +458,12 @@ public final class LiveSyncPlugin {
                         BufferedReader bufferedReader = new BufferedReader(reader);
                         String line;
                         // Matches the JS log tag of this process in the various logcat line formats
-                        Pattern p1 = Pattern.compile("(\\/JS\\s+\\(\\s*" + pid + "\\)\\:\\s*)|(\\s+JS\\s+\\:\\s*)");
+                        Pattern jsLogPattern = Pattern.compile("(\\/JS\\s+\\(\\s*" + pid + "\\)\\:\\s*)|(\\s+JS\\s+\\:\\s*)");
 
                         while ((line = bufferedReader.readLine()) != null) {
-                            Matcher m1 = p1.matcher(line);
-                            if (m1.find()) {
-                                reportLogMessage(line.substring(m1.end()));
+                            Matcher jsLogMatcher = jsLogPattern.matcher(line);
+                            if (jsLogMatcher.find()) {
+                                reportLogMessage(line.substring(jsLogMatcher.end()));
                             }
                         }
 
@@ -520,8 +520,8 @@ public final class LiveSyncPlugin {
 
             HttpAsyncGetTask getTask = new HttpAsyncGetTask(new Callback<InputStream>() {
                 @Override
-                public void onEvent(InputStream args) {
-                    if (args == null) {
+                public void onEvent(InputStream payloadStream) {
+                    if (payloadStream == null) {
                         startMainNativeScriptActivity();
                         done.onEvent(null);
                         return;
@@ -531,10 +531,10 @@ public final class LiveSyncPlugin {
                         PayloadProcessor processor;
 
                         if (msg.has("protocol") && msg.get("protocol").getAsString().equalsIgnoreCase("msg-pack")) {
-                            processor = new MessagePackPayloadProcessor(args);
+                            processor = new MessagePackPayloadProcessor(payloadStream);
                         }
                         else {
-                            GZIPInputStream gzipInputStream = new GZIPInputStream(args, 8192);
+                            GZIPInputStream gzipInputStream = new GZIPInputStream(payloadStream, 8192);
                             Base64InputStream stream = new Base64InputStream(gzipInputStream, Base64.DEFAULT);
                             processor = new PubNubPayloadProcessor(stream);
                         }
@@ -637,16 +637,16 @@ public final class LiveSyncPlugin {
 
             awaitingInitialSyncFiles = false;
 
-            RestartType restartActivity = updater.cleanApplyChanges(processor, settings.isAppetize(), settings.hmr());
+            RestartType restartType = updater.cleanApplyChanges(processor, settings.isAppetize(), settings.hmr());
 
-            if (restartActivity == RestartType.full) {
+            if (restartType == RestartType.full) {
                 updater.restartApp(settings.getScheme());
                 return;
             }
 
             startMainNativeScriptActivity();
 
-            if (restartActivity == RestartType.partial)
+            if (restartType == RestartType.partial)
             {
                 reloadAppDelayed(3000, updater);
             }

@@ -41,9 +41,9 @@ public class MessagePackPayloadProcessor extends PayloadProcessor {
             throw new RuntimeException("Invalid input stream format. Expected: FIXARRAY or ARRAY16, actual: " + messageFormat.name());
         }
 
-        ArrayValue av = this.unpacker.unpackValue().asArrayValue();
+        ArrayValue changeArray = this.unpacker.unpackValue().asArrayValue();
 
-        for (Value messageValue: av.list())
+        for (Value messageValue: changeArray.list())
         {
             MessagePackChange messagePackChange = new MessagePackChange();
             for (Map.Entry<Value, Value> changeEntry: messageValue.asMapValue().map().entrySet())
