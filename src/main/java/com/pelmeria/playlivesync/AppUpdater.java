@@ -89,9 +89,7 @@ class AppUpdater {
 
                 file = getActualFilename(file);
 
-                if (hasMatchingHash && change.getFile().equalsIgnoreCase("bundle.js")) {
-
-                } else {
+                if (!hasMatchingHash || !change.getFile().equalsIgnoreCase("bundle.js")) {
                     restartType[0] = getRestartTypeByFileName(change.getFile(), restartType[0]);
                 }
 
@@ -377,8 +375,8 @@ class AppUpdater {
         return extension;
     }
 
-    private Boolean containsCaseInsensitive(List<String> strings, String search) {
-        Boolean result = false;
+    private boolean containsCaseInsensitive(List<String> strings, String search) {
+        boolean result = false;
         if (strings == null || strings.size() < 1) {
             return result;
         }

@@ -245,15 +245,14 @@ public final class LiveSyncPlugin {
 
         if (LiveSyncPlugin.RuntimeInitializationException != null) {
             String errorMessage = getErrorMessage(LiveSyncPlugin.RuntimeInitializationException);
-            Class errorReportActivityClass;
 
             try {
-                errorReportActivityClass = Class.forName("com.pelmeria.ErrorReport");
-                Method startActivityMethod = errorReportActivityClass.getDeclaredMethod("startActivity", new Class[]{Context.class, String.class});
+                Class<?> errorReportActivityClass = Class.forName("com.pelmeria.ErrorReport");
+                Method startActivityMethod = errorReportActivityClass.getDeclaredMethod("startActivity", Context.class, String.class);
                 if (!startActivityMethod.isAccessible())
                     startActivityMethod.setAccessible(true);
 
-                startActivityMethod.invoke(null, new Object[]{settings.getContext(), errorMessage});
+                startActivityMethod.invoke(null, settings.getContext(), errorMessage);
             } catch (Exception e) {
                 Log.e("UpdaterTask", "exception", e);
             }
@@ -339,8 +338,7 @@ public final class LiveSyncPlugin {
             public void run() {
                 Context context = settings.getContext();
                 if (context instanceof NativeScriptActivity) {
-                    NativeScriptActivity nsActivity = (NativeScriptActivity) context;
-                    nsActivity.finish();
+                    ((NativeScriptActivity) context).finish();
                 }
 
                 PackageManager manager = context.getPackageManager();
@@ -590,7 +588,7 @@ public final class LiveSyncPlugin {
 
             fileDataChunks[index] = data;
 
-            Boolean isComplete = true;
+            boolean isComplete = true;
             for (int i = 0; i < fileDataChunks.length; i++) {
                 if (fileDataChunks[i] == null) {
                     isComplete = false;
@@ -692,8 +690,7 @@ public final class LiveSyncPlugin {
 
     public static String readKey(Context context, String key, String defValue) {
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
-        String value = pref.getString(KEYS_PREFIX + key, defValue);
-        return value;
+        return pref.getString(KEYS_PREFIX + key, defValue);
     }
 
     public static boolean containsKey(Context context, String key) {

@@ -11,9 +11,6 @@ import android.util.Log;
 public class NativeScriptActivity extends Activity {
     private final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 1;
 
-    public NativeScriptActivity() {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,7 +40,7 @@ public class NativeScriptActivity extends Activity {
         String pKey = this.getParam("pKey");
         String sKey = this.getParam("sKey");
         String hmrParam = this.getParam("hmr");
-        Boolean isAppetize = this.getIntent().getBooleanExtra("isAppetize", false);
+        boolean isAppetize = this.getIntent().getBooleanExtra("isAppetize", false);
         if(isAppetize) {
             LiveSyncPlugin.writeKey(this, "isAppetize", "true");
         }
@@ -61,7 +58,7 @@ public class NativeScriptActivity extends Activity {
         settings.setIsAppetize(isAppetize);
         settings.setIsRestarted(isRestarted);
         settings.setSkipStartMainActivity(false);
-        settings.setHmr(hmrParam == null || !hmrParam.equals("1") ? false : true);
+        settings.setHmr(hmrParam != null && hmrParam.equals(LiveSyncPlugin.HMR_TRUE_VALUE));
         settings.setScheme(appScheme);
 
         LiveSyncPlugin.start(settings);
