@@ -27,25 +27,25 @@ public class NativeScriptActivity extends Activity {
             LiveSyncPlugin.IsNewInstance = true;
         }
 
-        if (this.getParamFromUrl("sessionId") != null) {
-            LiveSyncPlugin.removeKey(this, "instanceId");
+        if (this.getParamFromUrl(LiveSyncPlugin.SESSION_ID_KEY) != null) {
+            LiveSyncPlugin.removeKey(this, LiveSyncPlugin.INSTANCE_ID_KEY);
         }
 
-        if (this.getParamFromUrl("instanceId") != null) {
-            LiveSyncPlugin.removeKey(this, "sessionId");
+        if (this.getParamFromUrl(LiveSyncPlugin.INSTANCE_ID_KEY) != null) {
+            LiveSyncPlugin.removeKey(this, LiveSyncPlugin.SESSION_ID_KEY);
         }
 
-        String instanceId = this.getParam("instanceId");
-        String sessionId = this.getParam("sessionId");
-        String pKey = this.getParam("pKey");
-        String sKey = this.getParam("sKey");
-        String hmrParam = this.getParam("hmr");
+        String instanceId = this.getParam(LiveSyncPlugin.INSTANCE_ID_KEY);
+        String sessionId = this.getParam(LiveSyncPlugin.SESSION_ID_KEY);
+        String pKey = this.getParam(LiveSyncPlugin.P_KEY);
+        String sKey = this.getParam(LiveSyncPlugin.S_KEY);
+        String hmrParam = this.getParam(LiveSyncPlugin.HMR_KEY);
         boolean isAppetize = this.getIntent().getBooleanExtra("isAppetize", false);
         if(isAppetize) {
-            LiveSyncPlugin.writeKey(this, "isAppetize", "true");
+            LiveSyncPlugin.writeKey(this, LiveSyncPlugin.IS_APPETIZE_KEY, "true");
         }
         String appScheme = this.getIntent().getScheme();
-        LiveSyncPlugin.writeKey(this, "appScheme", appScheme);
+        LiveSyncPlugin.writeKey(this, LiveSyncPlugin.APP_SCHEME_KEY, appScheme);
 
         boolean isRestarted = isRestarted();
 
@@ -114,22 +114,22 @@ public class NativeScriptActivity extends Activity {
     }
 
     private boolean isNewInstance() {
-        String previousId = LiveSyncPlugin.readKey(this, "instanceId", null);
-        String currentId = this.getParamFromUrl("instanceId");
+        String previousId = LiveSyncPlugin.readKey(this, LiveSyncPlugin.INSTANCE_ID_KEY, null);
+        String currentId = this.getParamFromUrl(LiveSyncPlugin.INSTANCE_ID_KEY);
 
         return previousId != null && currentId != null && !previousId.equals(currentId);
     }
 
     private boolean isNewPubNub() {
-        String previousId = LiveSyncPlugin.readKey(this, "pKey", null);
-        String currentId = this.getParamFromUrl("pKey");
+        String previousId = LiveSyncPlugin.readKey(this, LiveSyncPlugin.P_KEY, null);
+        String currentId = this.getParamFromUrl(LiveSyncPlugin.P_KEY);
 
         if (previousId != null && currentId != null && !previousId.equals(currentId)) {
             return true;
         }
 
-        previousId = LiveSyncPlugin.readKey(this, "sKey", null);
-        currentId = this.getParamFromUrl("sKey");
+        previousId = LiveSyncPlugin.readKey(this, LiveSyncPlugin.S_KEY, null);
+        currentId = this.getParamFromUrl(LiveSyncPlugin.S_KEY);
 
         return (previousId != null && currentId != null && !previousId.equals(currentId));
     }
